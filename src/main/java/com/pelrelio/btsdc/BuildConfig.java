@@ -1,0 +1,5 @@
+package com.pelrelio.btsdc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
