@@ -380,8 +380,8 @@ public class SpeedDialActivity extends Activity implements AdapterView.OnItemCli
 				int cid = (Integer) data.get(MapKey.CONTACT_ID);
 				if (cid == 0) {
 					// Relies on the numbered image ids being consecutive, e.g. position 2 gives
-					// no_1 + 2.
-					iv.setImageResource(R.drawable.no_1 + position);
+					// key_1 + 2.
+					iv.setImageResource(R.drawable.key_1 + position);
 					view.findViewById(R.id.contact_name).setVisibility(View.INVISIBLE);
 					view.findViewById(R.id.phone_type).setVisibility(View.INVISIBLE);
 				} else if (cid > 0) {
