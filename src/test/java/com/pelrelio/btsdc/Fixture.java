@@ -1,0 +1,56 @@
+package com.pelrelio.btsdc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ContentValues;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import com.android.providers.contacts.ContactsStandInProvider;
+import com.pelrelio.btsdc.service.BtThread;
+
+import java.util.Collections;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What a test puts on the phone before the app starts: contacts, saved slots, a paired SD1. */
+final class Fixture {
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Registers the contacts stand-in and gives contact cid a number in data row pid. */
+	static void addPhone(int cid, int pid, String name, String number, int type) {
+		if (app().getContentResolver().acquireContentProviderClient("com.android.contacts") == null)
+			Robolectric.setupContentProvider(ContactsStandInProvider.class, "com.android.contacts");
+		ContentValues v = new ContentValues();
+		v.put("_id", pid);
+		v.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+		v.put("display_name", name);
+		v.put("data1", number);
+		v.put("data2", type);
+		app().getContentResolver().insert(Util.getContactDataUri(Util.getContactUri(cid)), v);
+	}
+
+	/** Saves slot _id of table speed_dial or emergency as the given contact and number. */
+	static void fill(String table, int slot, int cid, int pid) {
+		ContentValues v = new ContentValues();
+		v.put("_id", slot);
+		v.put("contact_id", cid);
+		v.put("phone_id", pid);
+		Util.writeToDatabase(app(), table, v);
+	}
+
+	/** Turns Bluetooth on with an SD1 bonded, and returns that SD1. */
+	static BluetoothDevice pairSd1() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice sd1 = adapter.getRemoteDevice(BtThread.ACECAD_OUI + ":00:00:01");
+		shadowOf(sd1).setName(BtThread.PRODUCT_NAME);
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(sd1));
+		return sd1;
+	}
+}
