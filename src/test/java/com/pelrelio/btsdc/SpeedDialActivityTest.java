@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.GridView;
@@ -36,31 +32,6 @@ public class SpeedDialActivityTest {
 		gv.performItemClick(gv.getChildAt(position), position, position);
 	}
 
-	/** Long-presses tile position and returns the context menu's dialog, or null for none. */
-	private static AlertDialog longPress(Activity a, int position) {
-		GridView gv = grid(a);
-		gv.showContextMenuForChild(gv.getChildAt(position));
-		ShadowLooper.idleMainLooper();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Answers the picker with contact cid and picks the first number of the dialog. */
-	private static void pick(Activity a, Intent picker, int cid) {
-		shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + cid)));
-		AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(numbers).clickOnItem(0);
-	}
-
-	private static String savedSlot(int slot) {
-		SQLiteDatabase db = new DbOpenHelper(Fixture.app()).getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT contact_id, phone_id FROM speed_dial WHERE _id=?", new String[] { "" + slot });
-		c.moveToFirst();
-		String s = c.getInt(0) + "/" + c.getInt(1);
-		db.close();
-		return s;
-	}
-
 	@Test
 	public void pickedNumberFillsTheTappedTileEvenAfterRecreation() {
 		Fixture.addPhone(5, 51, "Ann", "555-0101", Phone.TYPE_MOBILE);
@@ -69,8 +40,8 @@ public class SpeedDialActivityTest {
 		Intent picker = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, picker.getAction());
 		controller.recreate();
-		pick(controller.get(), picker, 5);
-		assertEquals("5/51", savedSlot(3));
+		Fixture.pick(controller.get(), picker, 5);
+		assertEquals("5/51", Fixture.saved("speed_dial", 3));
 		assertEquals("contact_picture | Ann | Mobile", StartTest.tile(controller.get(), 2));
 	}
 
@@ -91,18 +62,18 @@ public class SpeedDialActivityTest {
 		Fixture.addPhone(6, 61, "Bob", "555-0202", Phone.TYPE_WORK);
 		Fixture.fill("speed_dial", 4, 5, 51);
 		Activity a = Robolectric.setupActivity(SpeedDialActivity.class);
-		assertNull(longPress(a, 0));
+		assertNull(Fixture.longPress(grid(a), 0));
 
-		shadowOf(longPress(a, 3)).clickOnItem(0);
+		shadowOf(Fixture.longPress(grid(a), 3)).clickOnItem(0);
 		assertEquals("tel:555-0101", shadowOf(a).getNextStartedActivity().getDataString());
 
-		shadowOf(longPress(a, 3)).clickOnItem(1);
-		pick(a, shadowOf(a).getNextStartedActivityForResult().intent, 6);
-		assertEquals("6/61", savedSlot(4));
+		shadowOf(Fixture.longPress(grid(a), 3)).clickOnItem(1);
+		Fixture.pick(a, shadowOf(a).getNextStartedActivityForResult().intent, 6);
+		assertEquals("6/61", Fixture.saved("speed_dial", 4));
 		assertEquals("contact_picture | Bob | Work", StartTest.tile(a, 3));
 
-		shadowOf(longPress(a, 3)).clickOnItem(2);
-		assertEquals("0/0", savedSlot(4));
+		shadowOf(Fixture.longPress(grid(a), 3)).clickOnItem(2);
+		assertEquals("0/0", Fixture.saved("speed_dial", 4));
 		assertEquals("key_4", StartTest.tile(a, 3));
 	}
 
