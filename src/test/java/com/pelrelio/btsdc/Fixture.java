@@ -26,13 +26,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What a test puts on the phone before the app starts: contacts, saved slots, a paired SD1. */
-final class Fixture {
-	static Application app() {
+public final class Fixture {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Registers the contacts stand-in and gives contact cid a number in data row pid. */
-	static void addPhone(int cid, int pid, String name, String number, int type) {
+	public static void addPhone(int cid, int pid, String name, String number, int type) {
 		if (app().getContentResolver().acquireContentProviderClient("com.android.contacts") == null)
 			Robolectric.setupContentProvider(ContactsStandInProvider.class, "com.android.contacts");
 		ContentValues v = new ContentValues();
@@ -45,7 +45,7 @@ final class Fixture {
 	}
 
 	/** Saves slot _id of table speed_dial or emergency as the given contact and number. */
-	static void fill(String table, int slot, int cid, int pid) {
+	public static void fill(String table, int slot, int cid, int pid) {
 		ContentValues v = new ContentValues();
 		v.put("_id", slot);
 		v.put("contact_id", cid);
@@ -54,7 +54,7 @@ final class Fixture {
 	}
 
 	/** Slot _id of table speed_dial or emergency as "contact_id/phone_id". */
-	static String saved(String table, int slot) {
+	public static String saved(String table, int slot) {
 		SQLiteDatabase db = new DbOpenHelper(app()).getReadableDatabase();
 		Cursor c = db.rawQuery("SELECT contact_id, phone_id FROM " + table + " WHERE _id=?", new String[] { "" + slot });
 		c.moveToFirst();
@@ -65,7 +65,7 @@ final class Fixture {
 	}
 
 	/** Answers the contact picker with contact cid and picks the first number of the dialog. */
-	static void pick(Activity a, Intent picker, int cid) {
+	public static void pick(Activity a, Intent picker, int cid) {
 		shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + cid)));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -73,14 +73,14 @@ final class Fixture {
 	}
 
 	/** Long-presses row position of a list or grid; returns the context menu's dialog, or null. */
-	static AlertDialog longPress(AbsListView list, int position) {
+	public static AlertDialog longPress(AbsListView list, int position) {
 		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
 		ShadowLooper.idleMainLooper();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Turns Bluetooth on with an SD1 bonded, and returns that SD1. */
-	static BluetoothDevice pairSd1() {
+	public static BluetoothDevice pairSd1() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice sd1 = adapter.getRemoteDevice(BtThread.ACECAD_OUI + ":00:00:01");
 		shadowOf(sd1).setName(BtThread.PRODUCT_NAME);
