@@ -56,7 +56,7 @@ public class EmergencyActivityTest {
 		Fixture.addPhone(6, 61, "Bob", "555-0202", Phone.TYPE_HOME);
 		Fixture.fill("emergency", 2, 5, 51);
 		EmergencyActivity a = Robolectric.setupActivity(EmergencyActivity.class);
-		row(a, 5);
+		ShadowLooper.idleMainLooper();
 		AlertDialog menu = Fixture.longPress(a.getListView(), 5);
 		assertEquals(2, menu.getListView().getCount());
 		shadowOf(menu).clickOnItem(0);
