@@ -76,11 +76,14 @@ public class FindPhoneActivity extends Activity {
 		};
 
 		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		// The ringer mode is saved before forcing normal mode so finish() can restore it.
-		mPreviousRingerMode = am.getRingerMode();
+		// The ringer mode is saved before forcing normal mode so finish() can restore it. A screen
+		// recreated while ringing takes both values from the one it replaces.
+		mPreviousRingerMode = (savedInstanceState == null) ? am.getRingerMode() :
+				savedInstanceState.getInt("PREVIOUS_RINGER_MODE");
 		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		// The volume is read before raising it to the maximum, for restoring later.
-		mPreviousVolume = am.getStreamVolume(AudioManager.STREAM_RING);
+		mPreviousVolume = (savedInstanceState == null) ? am.getStreamVolume(AudioManager.STREAM_RING) :
+				savedInstanceState.getInt("PREVIOUS_VOLUME");
 		Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		mRingtone = RingtoneManager.getRingtone(this, alertSound);
 		mRingtone.play();
@@ -95,13 +98,29 @@ public class FindPhoneActivity extends Activity {
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy()");
 		super.onDestroy();
+		// Destroyed without finish(), e.g. on rotation: the new screen rings on in its place.
+		if (mRingtone != null) {
+			mRingtone.stop();
+			mRingtone = null;
+			mHandler.removeCallbacks(mToggleBrightness);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("PREVIOUS_RINGER_MODE", mPreviousRingerMode);
+		outState.putInt("PREVIOUS_VOLUME", mPreviousVolume);
 	}
 
 	@Override
 	public void finish(){
 		Log.d(TAG, "finish()");
 		super.finish();
-		// Ringing stops here rather than in onDestroy; a null mRingtone also stops a pending tick.
+		// Ringing stops here, once; a null mRingtone also stops a pending tick, and a second
+		// finish(), e.g. from a double tap on Stop, finds it already stopped.
+		if (mRingtone == null)
+			return;
 		mRingtone.stop();
 		mRingtone = null;
 		mHandler.removeCallbacks(mToggleBrightness);

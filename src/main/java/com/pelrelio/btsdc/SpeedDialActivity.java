@@ -124,6 +124,7 @@ public class SpeedDialActivity extends Activity implements AdapterView.OnItemCli
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		Log.d(TAG, "onSaveInstanceState()");
+		super.onSaveInstanceState(outState);
 		outState.putSerializable("NEW_CONTACT", mNewContact);
 	}
 	
@@ -131,6 +132,7 @@ public class SpeedDialActivity extends Activity implements AdapterView.OnItemCli
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		Log.d(TAG, "onRestoreInstanceState()");
+		super.onRestoreInstanceState(savedInstanceState);
 		mNewContact = (HashMap<String, Object>) savedInstanceState.getSerializable("NEW_CONTACT");
 	}
 

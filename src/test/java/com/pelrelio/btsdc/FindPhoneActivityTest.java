@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -56,7 +57,20 @@ public class FindPhoneActivityTest {
 		ShadowLooper.idleMainLooper(500, MILLISECONDS);
 		assertEquals(0.01f, a.getWindow().getAttributes().screenBrightness, 0f);
 		a.findViewById(R.id.btn_StopRing).performClick();
+		a.findViewById(R.id.btn_StopRing).performClick();
 		assertRestoredAndStopBroadcast(a);
+	}
+
+	@Test
+	public void rotationRingsOnInTheNewScreenAndStopRestoresTheFirstVolume() {
+		ActivityController<FindPhoneActivity> controller = Robolectric.buildActivity(FindPhoneActivity.class).setup();
+		FindPhoneActivity old = controller.get();
+		controller.recreate();
+		ShadowLooper.idleMainLooper(500, MILLISECONDS);
+		assertEquals(1f, old.getWindow().getAttributes().screenBrightness, 0f);
+		assertEquals(0.01f, controller.get().getWindow().getAttributes().screenBrightness, 0f);
+		controller.get().findViewById(R.id.btn_StopRing).performClick();
+		assertRestoredAndStopBroadcast(controller.get());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.GridView;
@@ -39,6 +40,9 @@ public class SpeedDialActivityTest {
 		tap(controller.get(), 2);
 		Intent picker = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertTrue(state.containsKey("android:viewHierarchyState"));
 		controller.recreate();
 		Fixture.pick(controller.get(), picker, 5);
 		assertEquals("5/51", Fixture.saved("speed_dial", 3));
