@@ -48,6 +48,12 @@ public class SpeedDialPreferences extends PreferenceActivity implements Preferen
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mBatteryPref.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// List rows exist only after layout, so the battery icon is set on the first focus gain.

@@ -184,14 +184,14 @@ public class Util
     public static boolean hasPairedWith(String macOui, String namePrefix)
     {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Matches on both the address prefix and the name prefix; a bonded device with a null name
-        // would throw here.
+        // Matches on both the address prefix and the name prefix; a bonded device whose name is
+        // not known yet does not match.
         Set<BluetoothDevice> paired = btAdapter.getBondedDevices();
         
         for (BluetoothDevice device : paired)
         {
             if (device.getAddress().startsWith(macOui) &&
-                device.getName().startsWith(namePrefix))
+                null != device.getName() && device.getName().startsWith(namePrefix))
                 return true;
         }
         return false;

@@ -32,7 +32,7 @@ public class BtThread extends Thread
      */
     private static final String SDP_UUID = "0000ACAD-0000-1000-8000-00805F9B34FB";
     
-    private boolean mContinue;
+    private volatile boolean mContinue;
     private final BluetoothAdapter mBtAdapter;
     private final Handler mHandler;
     private BluetoothServerSocket mBtServSocket;
@@ -49,8 +49,8 @@ public class BtThread extends Thread
         mHandler = new Handler(callback);
         setDaemon(true);
         mContinue = true;
-        // Sized for one reply frame; the same array is reused and handed to the handler each time,
-        // so later reads overwrite what an earlier message points to.
+        // Sized for one reply frame; the same array is reused for each read, and the handler gets
+        // a copy of it.
         mRecvBuffer = new byte[14];
     }
     
@@ -137,15 +137,33 @@ public class BtThread extends Thread
 
                     Log.d(TAG, "read key = " + new String(mRecvBuffer));
 
-                    Message msg = mHandler.obtainMessage();
-                    msg.obj = mRecvBuffer;
-                    mHandler.sendMessage(msg);
+                    // Only a full reply is handed on; a short read leaves an earlier reply's bytes.
+                    if (len >= 14)
+                    {
+                        Message msg = mHandler.obtainMessage();
+                        msg.obj = mRecvBuffer.clone();
+                        mHandler.sendMessage(msg);
+                    }
                 }
                 catch(IOException ioe)
                 {
                     Log.w(TAG, "InputStream.read() " + ioe.getMessage());
                     break;
                 }
+            }
+            
+            // A failed write or read leaves the connected socket open; it is closed here.
+            if (null != mBtSocket)
+            {
+                try
+                {
+                    mBtSocket.close();
+                }
+                catch (IOException e)
+                {
+                    Log.e(TAG, "mBtSocket.close() " + e.getMessage());
+                }
+                mBtSocket = null;
             }
             
             assert null != mBtServSocket : Log.e(TAG, "mBtServSocket is NULL");

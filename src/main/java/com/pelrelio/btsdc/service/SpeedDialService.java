@@ -309,12 +309,13 @@ public class SpeedDialService extends Service implements Handler.Callback, Locat
 
 								mGetLocTimer = new Timer(true);
 								// If no fix arrives within 60 s, the SMS goes out without
-								// coordinates. onLocationChanged cancels this timer when a fix
-								// comes first.
+								// coordinates and location updates end. onLocationChanged cancels
+								// this timer when a fix comes first.
 								mGetLocTimer.schedule(new TimerTask() {
 									@Override
 									public void run() {
 										sendMessgeWithoutCoordinate();
+										locMan.removeUpdates(SpeedDialService.this);
 										mGetLocTimer.cancel();
 										mGetLocTimer = null;
 									}

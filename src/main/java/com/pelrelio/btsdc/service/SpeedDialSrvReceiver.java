@@ -30,7 +30,7 @@ public class SpeedDialSrvReceiver extends BroadcastReceiver {
 			Log.i(TAG, act);
 			SpeedDialService service = (SpeedDialService) context;
 			service.findMyPhoneStopped();
-		} else if ("com.pelrelio.btsdc.ACTION_SAY_NAME_CHANGED".endsWith(act)) {
+		} else if ("com.pelrelio.btsdc.ACTION_SAY_NAME_CHANGED".equals(act)) {
 			Log.i(TAG, act);
 			boolean actTts = intent.getBooleanExtra("ACTIVATE_TTS", false);
 			SpeedDialService service = (SpeedDialService) context;
