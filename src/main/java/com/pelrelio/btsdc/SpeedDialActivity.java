@@ -84,13 +84,13 @@ public class SpeedDialActivity extends Activity implements AdapterView.OnItemCli
 		// unpaired for this session.
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (btAdapter.isEnabled())
-			mPaired = Util.hasPairedWith("00:1B:58", BtThread.DEVICE_NAME_PREFIX);
+			mPaired = Util.hasPairedWith(BtThread.ACECAD_OUI, BtThread.DEVICE_NAME_PREFIX);
 		else
 			mPaired = false;
 		
 		// HAD_PAIRED_WITH_SD1 is written once, on the first paired launch, and never cleared here,
 		// so menu features stay unlocked later even when not currently paired.
-		SharedPreferences prefs = getSharedPreferences("SPEED_DIAL_ACTIVITY_PREFS", 0);
+		SharedPreferences prefs = getSharedPreferences("SPEED_DIAL_ACTIVITY_PREFS", MODE_PRIVATE);
 		mHadPaired = prefs.getBoolean("HAD_PAIRED_WITH_SD1", false);
 		if (mPaired) {
 			Intent intent = new Intent(ACTION_ACTIVATE_ACECAD_SD_SERVICE);

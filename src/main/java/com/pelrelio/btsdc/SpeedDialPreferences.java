@@ -39,7 +39,7 @@ public class SpeedDialPreferences extends PreferenceActivity implements Preferen
 		key9Pref.setTitle(key9FuncName);
 		key9Pref.setOnPreferenceChangeListener(this);
 		
-		mBatteryPref = this.getSharedPreferences("BATTERY", 0);
+		mBatteryPref = this.getSharedPreferences("BATTERY", MODE_PRIVATE);
 		mBatteryPref.registerOnSharedPreferenceChangeListener(this);
 		mBatteryIconId = mBatteryPref.getInt("BATT_ICON_ID", R.drawable.batt_full);
 		

@@ -27,6 +27,7 @@ import com.pelrelio.btsdc.DbOpenHelper;
 import com.pelrelio.btsdc.FindPhoneActivity;
 import com.pelrelio.btsdc.KeyFunctions;
 import com.pelrelio.btsdc.R;
+import com.pelrelio.btsdc.SpeedDialPreferences;
 import com.pelrelio.btsdc.Util;
 import com.android.internal.telephony.ITelephony;
 
@@ -67,8 +68,8 @@ public class SpeedDialService extends Service implements Handler.Callback, Locat
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		filter.addAction(TextToSpeech.ACTION_TTS_QUEUE_PROCESSING_COMPLETED);
-		filter.addAction("com.pelrelio.btsdc.FindPhoneActivity.ACTION_STOP");
-		filter.addAction("com.pelrelio.btsdc.ACTION_SAY_NAME_CHANGED");
+		filter.addAction(FindPhoneActivity.ACTION_STOP);
+		filter.addAction(SpeedDialPreferences.ACTION_SAY_NAME_CHANGED);
 		registerReceiver(mReceiver, filter);
 
 		mDoOutgoingCall = false;

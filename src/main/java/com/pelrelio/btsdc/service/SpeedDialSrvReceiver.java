@@ -7,6 +7,9 @@ import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.pelrelio.btsdc.FindPhoneActivity;
+import com.pelrelio.btsdc.SpeedDialPreferences;
+
 public class SpeedDialSrvReceiver extends BroadcastReceiver {
 	public static final String TAG = "SpeedDialSrvReceiver";
 
@@ -26,11 +29,11 @@ public class SpeedDialSrvReceiver extends BroadcastReceiver {
 			Log.i(TAG, act);
 			SpeedDialService service = (SpeedDialService) context;
 			service.speechCompleted();
-		} else if ("com.pelrelio.btsdc.FindPhoneActivity.ACTION_STOP".equals(act)) {
+		} else if (FindPhoneActivity.ACTION_STOP.equals(act)) {
 			Log.i(TAG, act);
 			SpeedDialService service = (SpeedDialService) context;
 			service.findMyPhoneStopped();
-		} else if ("com.pelrelio.btsdc.ACTION_SAY_NAME_CHANGED".equals(act)) {
+		} else if (SpeedDialPreferences.ACTION_SAY_NAME_CHANGED.equals(act)) {
 			Log.i(TAG, act);
 			boolean actTts = intent.getBooleanExtra("ACTIVATE_TTS", false);
 			SpeedDialService service = (SpeedDialService) context;
