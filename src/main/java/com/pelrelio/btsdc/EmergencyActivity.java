@@ -140,7 +140,7 @@ public class EmergencyActivity extends ListActivity implements DialogInterface.O
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		if (position == 1) {
-			CheckBox chkbox = (CheckBox) v.findViewById(R.id.checkBox);
+			CheckBox chkbox = v.findViewById(R.id.checkBox);
 			// The click toggles the box, and the new state is stored right away so onCreate reads
 			// it on return.
 			chkbox.toggle();
@@ -151,7 +151,7 @@ public class EmergencyActivity extends ListActivity implements DialogInterface.O
 
 		} else if (position == 4) {
 			LinearLayout editorLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.message_editor, null);
-			mEditText = (EditText) editorLayout.findViewById(R.id.editor);
+			mEditText = editorLayout.findViewById(R.id.editor);
 			String msg = mPrefs.getString("EMERGENCY_MESSAGE", getString(R.string.default_emergency_message));
 			mEditText.setText(msg);
 			mMessageEditorDlg = new AlertDialog.Builder(this).setTitle(R.string.edit_message).setView(editorLayout)
@@ -304,10 +304,10 @@ public class EmergencyActivity extends ListActivity implements DialogInterface.O
 				v = contactLayout;
 				HashMap<String, Object> data = mEmergencyList.get(getListIndex(position));
 				int contactId = (Integer) data.get("ContactId");
-				ImageView photo = (ImageView) contactLayout.findViewById(R.id.contact_photo);
-				TextView name = (TextView) contactLayout.findViewById(R.id.contact_name);
-				TextView typeLabel = (TextView) contactLayout.findViewById(R.id.data_type_label);
-				TextView data2 = (TextView) contactLayout.findViewById(R.id.data_content);
+				ImageView photo = contactLayout.findViewById(R.id.contact_photo);
+				TextView name = contactLayout.findViewById(R.id.contact_name);
+				TextView typeLabel = contactLayout.findViewById(R.id.data_type_label);
+				TextView data2 = contactLayout.findViewById(R.id.data_content);
 
 				int bottomPadding = 0;
 				if (contactId > 0) {

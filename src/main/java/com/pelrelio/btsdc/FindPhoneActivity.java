@@ -35,7 +35,7 @@ public class FindPhoneActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.find_phone);
 
-		Button btn = (Button) findViewById(R.id.btn_StopRing);
+		Button btn = findViewById(R.id.btn_StopRing);
 		btn.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -76,7 +76,7 @@ public class SpeedDialActivity extends Activity implements AdapterView.OnItemCli
 			}, new int[] {
 				R.id.contact_photo, R.id.contact_name, R.id.phone_type
 			});
-		mGridView = (GridView) findViewById(R.id.speed_dial_grid);
+		mGridView = findViewById(R.id.speed_dial_grid);
 		mGridView.setOnItemClickListener(this);
 		registerForContextMenu(mGridView);
 		
@@ -254,15 +254,15 @@ public class SpeedDialActivity extends Activity implements AdapterView.OnItemCli
 			// 设置联系人信息当作上下文菜单的标题
 			View header = View.inflate(this, R.layout.contact_detail, null);
 			header.setPadding(5, 0, 5, 0);
-			ImageView iv = (ImageView) header.findViewById(R.id.contact_photo);
+			ImageView iv = header.findViewById(R.id.contact_photo);
 			iv.setImageURI((Uri) data.get(MapKey.PHOTO));
 			if (iv.getDrawable() == null)
 				iv.setImageResource(R.drawable.contact_picture);
-			TextView tv = (TextView) header.findViewById(R.id.contact_name);
+			TextView tv = header.findViewById(R.id.contact_name);
 			tv.setText(data.get(MapKey.NAME).toString());
-			TextView typeLabelView = (TextView) header.findViewById(R.id.data_type_label);
+			TextView typeLabelView = header.findViewById(R.id.data_type_label);
 			typeLabelView.setText(data.get(MapKey.TYPE_LABEL).toString());
-			TextView dataView = (TextView) header.findViewById(R.id.data_content);
+			TextView dataView = header.findViewById(R.id.data_content);
 			dataView.setText(data.get(MapKey.DATA).toString());
 			menu.setHeaderView(header);
 			MenuInflater inflater = getMenuInflater();
@@ -369,12 +369,12 @@ public class SpeedDialActivity extends Activity implements AdapterView.OnItemCli
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
-			ImageView iv = (ImageView) view.findViewById(R.id.contact_photo);
+			ImageView iv = view.findViewById(R.id.contact_photo);
 			String funcName = mKeyFuncs[position + 1];
 			// A Find Phone key shows a fixed icon and label whatever contact its slot holds.
 			if (funcName.equals(KeyFunctions.FIND_PHONE.name())) {
 				iv.setImageResource(R.drawable.find_phone);
-				TextView tv = (TextView) view.findViewById(R.id.contact_name);
+				TextView tv = view.findViewById(R.id.contact_name);
 				tv.setText(R.string.find_phone);
 				view.findViewById(R.id.phone_type).setVisibility(View.INVISIBLE);
 			} else {

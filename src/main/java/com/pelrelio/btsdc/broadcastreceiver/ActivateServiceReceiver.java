@@ -40,8 +40,7 @@ public class ActivateServiceReceiver extends BroadcastReceiver
         else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(act) ||
                  BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(act))
         {
-            BluetoothDevice dev =
-                    (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (null != dev)
             {
                 String name = dev.getName();
