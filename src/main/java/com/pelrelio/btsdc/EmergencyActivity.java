@@ -49,13 +49,13 @@ public class EmergencyActivity extends ListActivity implements DialogInterface.O
 	public static final int REQ_ADD_CONTACT_OF_EMERGENCY = 2;
 	
 	// Maps a list row to its entry in mEmergencyList; -1 for non-contact rows
-	private int getListIndex(int listIndex){
+	private int getListIndex(int position){
 		// Row 2 maps to entry 0 and rows 5-9 to entries 1-5, for example row 7 to entry 3.
 		int idx = -1;
-		if(listIndex == 2){
+		if(position == 2){
 			idx = 0;
-		}else if(listIndex >= 5 && listIndex <= 9){
-			idx = listIndex - 4;
+		}else if(position >= 5 && position <= 9){
+			idx = position - 4;
 		}
 		return idx;
 	}
@@ -307,7 +307,7 @@ public class EmergencyActivity extends ListActivity implements DialogInterface.O
 				ImageView photo = contactLayout.findViewById(R.id.contact_photo);
 				TextView name = contactLayout.findViewById(R.id.contact_name);
 				TextView typeLabel = contactLayout.findViewById(R.id.data_type_label);
-				TextView data2 = contactLayout.findViewById(R.id.data_content);
+				TextView dataContent = contactLayout.findViewById(R.id.data_content);
 
 				int bottomPadding = 0;
 				if (contactId > 0) {
@@ -316,7 +316,7 @@ public class EmergencyActivity extends ListActivity implements DialogInterface.O
 						photo.setImageResource(R.drawable.contact_picture);
 					name.setText(data.get("Name").toString());
 					typeLabel.setText(data.get("TypeLabel").toString());
-					data2.setText(data.get("Data").toString());
+					dataContent.setText(data.get("Data").toString());
 					// Extra bottom padding is added only to the filled phone call slot, before the
 					// text message header.
 					if (position == 2)
@@ -325,7 +325,7 @@ public class EmergencyActivity extends ListActivity implements DialogInterface.O
 					photo.setImageDrawable(null);
 					name.setText(R.string.add);
 					typeLabel.setText(null);
-					data2.setText(null);
+					dataContent.setText(null);
 				}
 				
 				contactLayout.setPadding(contactLayout.getPaddingLeft(), 0, 

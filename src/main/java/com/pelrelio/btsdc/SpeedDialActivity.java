@@ -153,11 +153,11 @@ public class SpeedDialActivity extends Activity implements AdapterView.OnItemCli
 		DbOpenHelper dbOpenHelper = new DbOpenHelper(this);
 		SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 		
-		String[] colums = { "_id",
+		String[] columns = { "_id",
 				"contact_id",
 				"phone_id",
 		};
-		Cursor c = db.query("speed_dial", colums, null, null, null, null, null);
+		Cursor c = db.query("speed_dial", columns, null, null, null, null, null);
 		
 		// Rebuilt from the database on every resume. Other methods index this list as _id - 1, so
 		// the table is expected to hold one row per slot, in slot order.

@@ -260,15 +260,15 @@ public class Util
     {
         // Bit n set in the 16-bit word means key n; the lowest set bit among bits 0 to 9 wins.
         // Example: b1 = 0x04 gives '2'.
-        int ko = ((b2 << 8) | b1);
+        int keyBits = ((b2 << 8) | b1);
         char key = '0';
         
         for (int i = 0; i < 10; ++i)
         {
-            if ((ko & 1) == 1)
+            if ((keyBits & 1) == 1)
                 return (char) (key + i);
             else
-                ko = ko >> 1;
+                keyBits = keyBits >> 1;
         }
         
         // No key bit set; returned as char 0xFFFF.

@@ -213,10 +213,10 @@ public class SpeedDialService extends Service implements Handler.Callback, Locat
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		Class<TelephonyManager> c = TelephonyManager.class;
 		try {
-			Method gettITelephonyMethod = c.getDeclaredMethod("getITelephony",
+			Method getITelephonyMethod = c.getDeclaredMethod("getITelephony",
 					(Class[]) null);
-			gettITelephonyMethod.setAccessible(true);
-			ITelephony telephonyService = (ITelephony) gettITelephonyMethod
+			getITelephonyMethod.setAccessible(true);
+			ITelephony telephonyService = (ITelephony) getITelephonyMethod
 					.invoke(tm, (Object[]) null);
 			boolean res = telephonyService.endCall();
 			Log.d(TAG, "SD1 endCall = " + res);
@@ -242,14 +242,14 @@ public class SpeedDialService extends Service implements Handler.Callback, Locat
 		if (parsedData != null) {
 			int voltage = (Integer) parsedData.get("BATTERY_VOLTAGE");
 			int iconId = Util.getBatteryIconResourceId(voltage);
-			SharedPreferences activityPrefs = getSharedPreferences("BATTERY",
+			SharedPreferences batteryPrefs = getSharedPreferences("BATTERY",
 					Context.MODE_PRIVATE);
-			int curIconId = activityPrefs.getInt("BATT_ICON_ID",
+			int curIconId = batteryPrefs.getInt("BATT_ICON_ID",
 					R.drawable.batt_full);
 			// Writes only when the icon changes, so repeated packets with the same voltage cause
 			// no preference commits.
 			if (curIconId != iconId) {
-				SharedPreferences.Editor editor = activityPrefs.edit();
+				SharedPreferences.Editor editor = batteryPrefs.edit();
 				editor.putInt("BATT_ICON_ID", iconId);
 				editor.commit();
 			}
@@ -315,7 +315,7 @@ public class SpeedDialService extends Service implements Handler.Callback, Locat
 								mGetLocTimer.schedule(new TimerTask() {
 									@Override
 									public void run() {
-										sendMessgeWithoutCoordinate();
+										sendMessageWithoutCoordinate();
 										locMan.removeUpdates(SpeedDialService.this);
 										mGetLocTimer.cancel();
 										mGetLocTimer = null;
@@ -513,7 +513,7 @@ public class SpeedDialService extends Service implements Handler.Callback, Locat
 		mFindPhoneActivated = false;
 	}
 	
-	private void sendMessgeWithoutCoordinate() {
+	private void sendMessageWithoutCoordinate() {
 		String emergencyMsg = mEmergencyPrefs.getString("EMERGENCY_MESSAGE", getString(R.string.default_emergency_message));
 		SmsManager sm = SmsManager.getDefault();
 		for (int i = 1; i < 6; i++) {							
@@ -533,13 +533,13 @@ public class SpeedDialService extends Service implements Handler.Callback, Locat
 		LocationManager locMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locMan.removeUpdates(this);
 		
-		String COORDINATE_FORMAT = getString(R.string.coordinate_format);
+		String coordinateFormat = getString(R.string.coordinate_format);
 		double latitude = loc.getLatitude();
 		double longitude = loc.getLongitude();
 		float accuracy_meter = loc.getAccuracy();
 		// The sign of each value chooses the hemisphere letter, and the absolute value is printed.
 		// The accuracy is also shown in feet, at 3.28 feet per metre.
-		String posMsg = String.format(COORDINATE_FORMAT, (latitude>=0)?'N':'S', Math.abs(latitude), (longitude>=0)?'E':'W', Math.abs(longitude), accuracy_meter, accuracy_meter*3.28f);
+		String posMsg = String.format(coordinateFormat, (latitude>=0)?'N':'S', Math.abs(latitude), (longitude>=0)?'E':'W', Math.abs(longitude), accuracy_meter, accuracy_meter*3.28f);
 		
 		String emergencyMsg = mEmergencyPrefs.getString("EMERGENCY_MESSAGE", getString(R.string.default_emergency_message));
 		SmsManager sm = SmsManager.getDefault();
