@@ -47,7 +47,7 @@ public class FindPhoneActivity extends Activity {
 		final WindowManager.LayoutParams lp = window.getAttributes();
 		// Full brightness, and the flags let the window show and turn the screen on over the lock
 		// screen.
-		lp.screenBrightness = 1.0f;
+		lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		lp.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 		window.setAttributes(lp);
@@ -126,7 +126,7 @@ public class FindPhoneActivity extends Activity {
 		mHandler.removeCallbacks(mToggleBrightness);
 		Log.i(TAG, "stop ring");
 		// A brightness of -1 hands control back to the system setting.
-		getWindow().getAttributes().screenBrightness = -1f;	
+		getWindow().getAttributes().screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;	
 		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		am.setStreamVolume(AudioManager.STREAM_RING, mPreviousVolume, AudioManager.FLAG_SHOW_UI);
 		am.setRingerMode(mPreviousRingerMode);
