@@ -272,8 +272,9 @@ public class SpeedDialServiceTest {
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		exchange(reply(0, "265", 'A'));
 		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-		assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL),
-				(int) await(3, () -> am.isSpeakerphoneOn() ? am.getStreamVolume(AudioManager.STREAM_VOICE_CALL) : null));
+		// The timer thread turns the speaker on before it raises the volume: wait for both.
+		Integer max = am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+		assertEquals(max, await(3, () -> am.isSpeakerphoneOn() && am.getStreamVolume(AudioManager.STREAM_VOICE_CALL) == max ? max : null));
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 		assertFalse(am.isSpeakerphoneOn());
 		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
